@@ -299,7 +299,7 @@ public class MainActivity extends ActivityGroup {
 					String[] accountArray = AccountSaveToLocal
 							.getAccount(MainActivity.this);
 					String urlString = "http://" + accountArray[0];
-					String portString = accountArray[1];
+					String portString = accountArray[2];
 					json = new JSONObject()
 					.put("url", urlString+":"+portString+"/network.xml")
 					.put("localfile", "/sdcard/network.xml");

@@ -1,0 +1,7 @@
+package com.Mina2;
+
+public interface MessageHandler {
+	void messageReceived(Object message);
+
+	void sessionClosed();
+}
