@@ -31,6 +31,7 @@ public class ControlServer {
 	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 	private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
 	private ServerSocket server;
+	private Thread acceptor;
 
 	public ControlServer(int port, String user, String password, String deviceKey, List<String> nodes,
 			List<String> cameras) {
@@ -54,7 +55,7 @@ public class ControlServer {
 
 	public void start() throws IOException {
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		new Thread(() -> {
+		acceptor = new Thread(() -> {
 			try {
 				while (true) {
 					Socket s = server.accept();
@@ -63,12 +64,14 @@ public class ControlServer {
 				}
 			} catch (IOException e) {
 			}
-		}).start();
+		});
+		acceptor.start();
 	}
 
-	// closes the listener and drops every client
-	public void close() throws IOException {
+	// closes the listener (the port is free on return) and drops every client
+	public void close() throws IOException, InterruptedException {
 		server.close();
+		acceptor.join();
 		timer.shutdownNow();
 		for (Socket s : clients)
 			s.close();

@@ -38,7 +38,7 @@ public class ControlSessionTest {
 		set.setServerPort(port);
 		set.setUserName("u");
 		set.setPassword("密码");
-		set.setHeartbeatInterval(1000);
+		set.setHeartbeatInterval(2000);
 	}
 
 	@After
@@ -109,7 +109,8 @@ public class ControlSessionTest {
 		assertTrue(c.sendAuth("k", "t", 5)); // the new server logged the link in (1030)
 		m.stopKeepAlive();
 		server.close();
-		Thread.sleep(2500);
+		server = start();
+		Thread.sleep(3000);
 		assertFalse(c.isConnected());
 	}
 

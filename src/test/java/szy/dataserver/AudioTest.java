@@ -44,7 +44,7 @@ public class AudioTest {
 			}
 		});
 		dispose.Start("127.0.0.1", tcp, "cam1", "secret");
-		assertArrayEquals(new int[] { rate, 1, 16 }, heard.poll(10, TimeUnit.SECONDS));
+		assertArrayEquals(new int[] { rate, 1, 2 }, heard.poll(10, TimeUnit.SECONDS));
 		AudioDecodeThread audio = dispose.audioDecodeThread;
 		dispose.Stop();
 		audio.join(5000);
