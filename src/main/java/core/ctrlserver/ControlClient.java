@@ -67,9 +67,9 @@ public final class ControlClient implements ConnectionHandler {
 			String xml = loginCommand.toXml();
 			
 			xml = xml.replace("UTF-8", "GB2312");
+			responseSignal = new Semaphore(0);
 			connection.write(xml.getBytes("GB2312"));
 
-			responseSignal = new Semaphore(0);
 			return responseSignal.tryAcquire(timeoutInSeconds,
 					TimeUnit.SECONDS);
 		} catch (Exception e) {
@@ -242,9 +242,8 @@ public final class ControlClient implements ConnectionHandler {
 
 			String xml = c.toXml();
 			xml = xml.replace("UTF-8", "GB2312");
-			connection.write(xml.getBytes("GB2312"));
-
 			responseSignal = new Semaphore(0);
+			connection.write(xml.getBytes("GB2312"));
 			
 			return responseSignal.tryAcquire(5, TimeUnit.SECONDS);
 		} catch (Exception e) {
