@@ -34,7 +34,7 @@ public class GatewayServer {
 	private ServerSocket tcp;
 	private DatagramSocket udp;
 	private HttpServer http;
-	private Thread udpThread;
+	private Thread tcpThread, udpThread;
 
 	public GatewayServer(int port, int httpPort, File folder) {
 		this.port = port;
@@ -64,7 +64,8 @@ public class GatewayServer {
 			ex.close();
 		});
 		http.start();
-		new Thread(this::acceptLoop, "gateway-tcp").start();
+		tcpThread = new Thread(this::acceptLoop, "gateway-tcp");
+		tcpThread.start();
 		udpThread = new Thread(this::udpLoop, "gateway-udp");
 		udpThread.start();
 	}
@@ -74,7 +75,9 @@ public class GatewayServer {
 		udp.close();
 		try {
 			tcp.close();
-			udpThread.join(); // the port is free only once the receiver has left
+			// the ports are free only once the receivers have left
+			tcpThread.join();
+			udpThread.join();
 		} catch (IOException | InterruptedException e) {
 		}
 	}
