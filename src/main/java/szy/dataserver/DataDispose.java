@@ -140,9 +140,11 @@ public class DataDispose {
 		}
 		if (this.videoDecodeThread != null) {
 			this.videoDecodeThread.release();
+			this.videoDecodeThread = null;
 		}
 		if (this.audioDecodeThread != null) {
 			this.audioDecodeThread.release();
+			this.audioDecodeThread = null;
 		}
 	}
 }

@@ -137,5 +137,9 @@ public class VideoStreamTest {
 			assertFalse(t.isAlive());
 		}
 		until(() -> !link.isConnected());
+		until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof StopThread));
+		pictures.clear();
+		dispose.Start(IP, tcp, "cam1", "secret");
+		expect(pictures, 144, 176, 176 * 144 * 3 / 2, 12);
 	}
 }
