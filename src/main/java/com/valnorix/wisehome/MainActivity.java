@@ -434,7 +434,6 @@ public class MainActivity extends ActivityGroup {
 				return true;
 			} else {
 				finish();
-				System.exit(0);
 				ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 				am.restartPackage(getPackageName());
 			}

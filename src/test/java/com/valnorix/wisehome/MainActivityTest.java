@@ -22,21 +22,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandbox.class)
 public class MainActivityTest {
+	private ActivityController<MainActivity> controller;
 	private MainActivity a;
 	private ListView list;
 	private SharedPreferences sp;
 
 	@Before
 	public void setUp() throws Exception {
-		a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		a = controller.get();
 		list = (ListView) ((RibbonMenuView) a.findViewById(R.id.workoutMenuView)).getChildAt(1);
 		sp = PreferenceManager.getDefaultSharedPreferences(a);
 		await(2);
@@ -132,12 +136,20 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void firstBackWarns() {
+	public void firstBackWarnsSecondExitsAndDisconnects() throws InterruptedException {
 		long t = SystemClock.uptimeMillis();
 		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK,
 				new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0)));
 		assertTrue(ShadowToast.showedToast("再按一次退出程序"));
 		assertFalse(a.isFinishing());
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(t, t + 1000, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+		assertTrue(a.isFinishing());
+		controller.destroy();
+		for (int i = 0; i < 200 && ShadowLog.getLogs().stream().noneMatch(l -> "已断开".equals(l.msg)); i++) {
+			Thread.sleep(50);
+			shadowOf(getMainLooper()).idle();
+		}
+		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> "已断开".equals(l.msg)));
 	}
 
 	@Test
