@@ -47,7 +47,7 @@ public final class ConnectClient implements ConnectionHandler {
 	}
 
 	public final void setAutoReconnect(boolean mAutoReconnect) {
-		connection.setAutoReconnect(true);
+		connection.setAutoReconnect(mAutoReconnect);
 	}
 
 	@Override
@@ -61,6 +61,7 @@ public final class ConnectClient implements ConnectionHandler {
 			AuthCommand aCmd = new AuthCommand(deviceID, deviceKey);
 			String xml = aCmd.toXml();
 			xml = xml.replace("UTF-8", "GB2312");
+			responseSignal.drainPermits();
 			connection.write(xml.getBytes("GB2312"));
 
 			return responseSignal.tryAcquire(timeoutInSeconds, TimeUnit.SECONDS);

@@ -5,7 +5,7 @@ import szy.utility.NodeListener;
 
 public final class ConnectionManager {
 	private KeepAliveThread keepAliveThread = null;
-	boolean running = false;
+	volatile boolean running = false;
 	ControlClient client = new ControlClient();
 
 	/**
@@ -59,6 +59,7 @@ public final class ConnectionManager {
 	public final void startKeepAlive() {
 		if (null == keepAliveThread) {
 			keepAliveThread = new KeepAliveThread(this);
+			running = true;
 			keepAliveThread.start();
 		}
 	}

@@ -51,7 +51,7 @@ public final class ControlClient implements ConnectionHandler {
 	public final LoginResponse login(String userName, String password,
 			String versionName, String appId, long timeoutInSeconds) {
 		boolean result = sendLogin(userName, password, versionName, appId,
-				8);
+				timeoutInSeconds);
 		if (result) {
 			return loginResponse;
 		} else {

@@ -16,7 +16,6 @@ final class KeepAliveThread extends Thread {
 
 	@Override
 	public final void run() {
-		manager.running = true;
 		long lastHeartbeatTime = 0;
 		while (manager.running) {
 			try {

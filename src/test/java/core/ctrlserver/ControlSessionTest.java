@@ -65,13 +65,18 @@ public class ControlSessionTest {
 	}
 
 	@Test(timeout = 10000)
-	public void connectClientFindsControlServer() {
+	public void connectClientFindsControlServer() throws Exception {
 		ConnectClient c = new ConnectClient();
 		assertTrue(c.connectTo(IP, port));
 		ConnectResult r = c.login("d1", "key", 3);
 		assertEquals(1, r.getResult());
 		assertEquals(IP + ":" + port + " ok", r.getIp() + ":" + r.getPort() + " " + r.getMsg());
 		assertEquals(0, c.login("d1", "bad", 3).getResult());
+		c.login("d1", "bad", 0); // its reply comes after the wait
+		Thread.sleep(500);
+		assertEquals(1, c.login("d1", "key", 3).getResult());
+		c.setAutoReconnect(false);
+		assertNull(c.login("d1", "key", 1));
 	}
 
 	@Test(timeout = 20000)
