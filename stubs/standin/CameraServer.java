@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -76,7 +77,7 @@ public class CameraServer {
 	private void revData(HttpExchange ex) throws IOException {
 		String query = "&" + ex.getRequestURI().getRawQuery() + "&";
 		String body = "result=0";
-		if (query.contains("&username=" + user + "&")
+		if (query.contains("&username=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "&")
 				&& query.contains("&password=" + PasswordEncoder.encode(password) + "&")) {
 			String checkValue = Long.toHexString(new SecureRandom().nextLong());
 			checkValues.add(checkValue);

@@ -14,9 +14,9 @@ public final class AudioDecodeThread extends Thread {
 	private FrameQueue frameQueue;
 
 	private int gsmHandle = -1;
-	private boolean running = false;
-	private boolean stopped = true;
-	boolean decodeFinished = true;
+	private volatile boolean running = false;
+	private volatile boolean stopped = true;
+	volatile boolean decodeFinished = true;
 	private int sampleRate;
 	private int channels;
 	private int bitDepth;
@@ -201,7 +201,7 @@ public final class AudioDecodeThread extends Thread {
 						sampleRate = aacDecoder.GetSamplerates();
 					}
 					if (pcmData != null && sdkHandle != null) {
-						sdkHandle.audioDataCallback(pcmData, pcmData.length,
+						sdkHandle.audioDataCallback(pcmData, length,
 								sampleRate, channels, bitDepth);
 					}
 				}

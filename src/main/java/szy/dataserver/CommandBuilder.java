@@ -1,7 +1,7 @@
 package szy.dataserver;
 
 public class CommandBuilder {
-	private static CommandBuilder instance = null;
+	private static volatile CommandBuilder instance = null;
 	private byte[] buffer;
 	private int length = 0;
 
@@ -47,7 +47,7 @@ public class CommandBuilder {
 		return instance;
 	}
 
-	public final byte[] buildLoginCommand(String sxtID, String sxtRZM) {
+	public final synchronized byte[] buildLoginCommand(String sxtID, String sxtRZM) {
 		reset();
 		byte[] sdkVersion = "1".getBytes();
 		byte[] id = sxtID.getBytes();
@@ -75,7 +75,7 @@ public class CommandBuilder {
 		return loginCommand;
 	}
 
-	public final byte[] buildPtzCommand(int ActionType, int CommandID, int Param) {
+	public final synchronized byte[] buildPtzCommand(int ActionType, int CommandID, int Param) {
 		reset();
 		byte[] head = reverse("TCMD").getBytes();
 		// header, command type byte, then three parameter bytes

@@ -1,6 +1,7 @@
 package szy.dataserver;
 
 import java.io.InputStream;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -21,8 +22,8 @@ public class DataDispose {
 	AudioDecodeThread audioDecodeThread = null;
 	SdkHandle sdkHandle = null;
 
-	boolean running = true;
-	boolean connectThreadDone = true;
+	volatile boolean running = true;
+	volatile boolean connectThreadDone = true;
 	private boolean started = false;
 
 	public void NextVideoDecode() {
@@ -68,12 +69,12 @@ public class DataDispose {
 
 	public void Start(String strIpAddress, int nPort, String sxtID,
 			String username, String psw) {
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			String url = "http://" + strIpAddress + ":" + nPort
 					+ "/goform/RevDataIpad?commandid=20130131&type=View-CS"
-					+ "&commandname=2003&username=" + username + "&password="
-					+ PasswordEncoder.encode(psw) + "&devtype=4&cameraid=" + sxtID;
+					+ "&commandname=2003&username=" + URLEncoder.encode(username, "utf-8") + "&password="
+					+ PasswordEncoder.encode(psw) + "&devtype=4&cameraid=" + URLEncoder.encode(sxtID, "utf-8");
 
 			HttpGet get = new HttpGet(url);
 
@@ -114,6 +115,8 @@ public class DataDispose {
 			e.printStackTrace();
 
 			return;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		if (this.sdkHandle != null) {
 			this.sdkHandle.errorCallback(-5, 0);

@@ -90,7 +90,7 @@ public final class SdkConnection implements MessageHandler {
 			}
 
 			boolean b = false;
-			if (playbackActive == false && pendingReset) {
+			if (pendingReset) {
 				b = true;
 				pendingReset = false;
 			}
