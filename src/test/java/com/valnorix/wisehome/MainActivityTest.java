@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import java.util.function.BooleanSupplier;
+
 import com.darvds.ribbonmenu.RibbonMenuView;
 
 import org.junit.Before;
@@ -47,11 +49,17 @@ public class MainActivityTest {
 	}
 
 	static void await(int toasts) throws InterruptedException {
-		for (int i = 0; i < 200 && ShadowToast.shownToastCount() < toasts; i++) {
+		await(() -> ShadowToast.shownToastCount() >= toasts);
+		assertEquals(toasts, ShadowToast.shownToastCount());
+	}
+
+	// runs the main looper's posted work until done holds, for up to 10 s
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(getMainLooper()).idle();
 		}
-		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertTrue(done.getAsBoolean());
 	}
 
 	private AlertDialog pick(int item) {
@@ -145,11 +153,7 @@ public class MainActivityTest {
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(t, t + 1000, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
 		assertTrue(a.isFinishing());
 		controller.destroy();
-		for (int i = 0; i < 200 && ShadowLog.getLogs().stream().noneMatch(l -> "已断开".equals(l.msg)); i++) {
-			Thread.sleep(50);
-			shadowOf(getMainLooper()).idle();
-		}
-		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> "已断开".equals(l.msg)));
+		await(() -> ShadowLog.getLogs().stream().anyMatch(l -> "已断开".equals(l.msg)));
 	}
 
 	@Test
