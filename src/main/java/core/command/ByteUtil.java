@@ -40,7 +40,7 @@ public class ByteUtil {
 	return result;
     }
 
-    public static long readLong(byte pByteData[], int index, int digit, Boolean IsLeft2Right) {
+    public static long readLong(byte pByteData[], int index, int digit, Boolean isLeft2Right) {
         if (pByteData == null)
             return -1;
         if (pByteData.length < (index + digit))
@@ -50,7 +50,7 @@ public class ByteUtil {
         for (int i = index + digit - 1; i >= index; i--) {
             long temp = (pByteData[i] < 0 ? pByteData[i] + 256 : pByteData[i]);
             long temp2 = (pByteData[digit - 1 + index * 2 - i] < 0 ? pByteData[digit - 1 + index * 2 - i] + 256 : pByteData[digit - 1 + index * 2 - i]);
-            result += ((IsLeft2Right ? temp : temp2) << (((i - index) << 3) & 0xFF));
+            result += ((isLeft2Right ? temp : temp2) << (((i - index) << 3) & 0xFF));
         }
         return result;
     }

@@ -14,9 +14,9 @@ public final class ConnectResult {
 	// result
 	try {
 	    connectResult.result = Integer.parseInt((String) map.get("result"));
-	} catch (NumberFormatException e2) {
+	} catch (NumberFormatException e) {
 	    connectResult.result = 0;
-	    e2.printStackTrace();
+	    e.printStackTrace();
 	}
 
 	// ip
@@ -25,9 +25,9 @@ public final class ConnectResult {
 	// port
 	try {
 	    connectResult.port = Integer.parseInt((String) map.get("port"));
-	} catch (NumberFormatException e2) {
+	} catch (NumberFormatException e) {
 	    connectResult.port = 0;
-	    e2.printStackTrace();
+	    e.printStackTrace();
 	}
 
 	// msg

@@ -14,10 +14,10 @@ public final class LoginResponse {
     public static LoginResponse fromMap(Map map) {
 		LoginResponse loginResponse = new LoginResponse();
 	
-		loginResponse.resultCode = Integer.valueOf((String) map.get("result")).intValue();
+		loginResponse.resultCode = Integer.parseInt((String) map.get("result"));
 		map.get("usertype");
-		loginResponse.userId = ((String) map.get("userid"));
-		loginResponse.clubName = ((String) map.get("clubname"));
+		loginResponse.userId = (String) map.get("userid");
+		loginResponse.clubName = (String) map.get("clubname");
 		map.get("updateip");
 		map.get("versionid");
 		map.get("versionname");

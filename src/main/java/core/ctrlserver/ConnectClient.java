@@ -78,7 +78,7 @@ public final class ConnectClient implements ConnectionHandler {
 			String text = new String((byte[]) obj, "GB2312");
 			Map<String, String> xmlMap = XmlTool.xmlDecoder(text);
 			if (xmlMap.containsKey("commandname")) {// 通用命令处理
-				String commandName = (String) xmlMap.get("commandname");
+				String commandName = xmlMap.get("commandname");
 				if ("1001".equals(commandName)) {// 身份认证
 					connectResult = ConnectResult.fromMap(xmlMap);
 					responseSignal.release();

@@ -49,8 +49,8 @@ public final class ControlClient implements ConnectionHandler {
 	 * 用户登录
 	 */
 	public final LoginResponse login(String userName, String password,
-			String versionName, String appId, long timeoutInSeconds) {
-		boolean result = sendLogin(userName, password, versionName, appId,
+			String devKey, String version, long timeoutInSeconds) {
+		boolean result = sendLogin(userName, password, devKey, version,
 				timeoutInSeconds);
 		if (result) {
 			return loginResponse;
@@ -60,10 +60,10 @@ public final class ControlClient implements ConnectionHandler {
 	}
 	
 	private boolean sendLogin(String userName, String password,
-			String versionName, String appId, long timeoutInSeconds) {
+			String devKey, String version, long timeoutInSeconds) {
 		try {
 			LoginCommand loginCommand = new LoginCommand(userName, password,
-					versionName, appId);
+					devKey, version);
 			String xml = loginCommand.toXml();
 			
 			xml = xml.replace("UTF-8", "GB2312");
@@ -103,7 +103,7 @@ public final class ControlClient implements ConnectionHandler {
 			String text = new String((byte[]) obj, "GB2312");
 			Map<String, String> xmlMap = XmlTool.xmlDecoder(text);
 			if (xmlMap.containsKey("commandname")) { // 通用消息处理
-				String commandName = (String) xmlMap.get("commandname");
+				String commandName = xmlMap.get("commandname");
 				if ("1001".equals(commandName)) { // 用户登录返回消息
 					loginResponse = LoginResponse.fromMap(xmlMap);
 		
@@ -115,7 +115,7 @@ public final class ControlClient implements ConnectionHandler {
 				if ("1002".equals(commandName)) { 
 					if (null != nodeListener) {
 						responseSignal.release();
-						String commandId = (String) xmlMap.get("commandid");
+						String commandId = xmlMap.get("commandid");
 						nodeListener.onNodeListReceived(0, commandId, NodeInfo.getJieDianList(xmlMap),
 								nodeQueryPending);
 						nodeQueryPending = false;
@@ -126,8 +126,8 @@ public final class ControlClient implements ConnectionHandler {
 				// 摄像头信息
 				if ("1003".equals(commandName)) {
 					if (null != nodeListener) {
-						String commandId1003 = (String) xmlMap.get("commandid");
-						nodeListener.onNodeListReceived(1, commandId1003,
+						String commandId = xmlMap.get("commandid");
+						nodeListener.onNodeListReceived(1, commandId,
 								NodeInfo.getSxtList(xmlMap), false);
 					}
 					return;
@@ -143,7 +143,7 @@ public final class ControlClient implements ConnectionHandler {
 				else if ("1030".equals(commandName)) { 
 					try {
 						int result = Integer
-								.parseInt((String) xmlMap.get("result"));
+								.parseInt(xmlMap.get("result"));
 						if (result > 0) {
 							reconnectSignal.release();
 
@@ -184,8 +184,8 @@ public final class ControlClient implements ConnectionHandler {
 			} else { // 延时命令
 				ControlDelayCommand delayCommand = new ControlDelayCommand(command, controllerId);
 
-				String xml1 = delayCommand.toXml();
-				commandString = xml1.replace("UTF-8", "GB2312");
+				String xml = delayCommand.toXml();
+				commandString = xml.replace("UTF-8", "GB2312");
 			}
 
 			connection.write(commandString.getBytes("GB2312"));
@@ -204,20 +204,20 @@ public final class ControlClient implements ConnectionHandler {
 	/**
 	 * 是否开启自动重连
 	 */
-	public final void setAutoReconnect(boolean bl) {
-		connection.setAutoReconnect(bl); 
+	public final void setAutoReconnect(boolean autoReconnect) {
+		connection.setAutoReconnect(autoReconnect); 
 	}
 
 	/**
 	 * 链接重连
 	 */
-	public final boolean sendReconnect(String version, String deviceName,
-			String deviceId, String userID, String appID, long timeoutInSeconds) {
+	public final boolean sendReconnect(String user, String password,
+			String devKey, String oem, String version, long timeoutInSeconds) {
 		boolean isReconnect = false;
 
 		try {
-			ReconnectCommand reconnectCommand = new ReconnectCommand(version,
-					deviceName, deviceId, userID, appID);
+			ReconnectCommand reconnectCommand = new ReconnectCommand(user,
+					password, devKey, oem, version);
 			String xml = reconnectCommand.toXml();
 
 			xml = xml.replace("UTF-8", "GB2312");

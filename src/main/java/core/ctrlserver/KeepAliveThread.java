@@ -8,10 +8,10 @@ import szy.utility.AppSettings;
 final class KeepAliveThread extends Thread {
 	private ConnectionManager manager;
 
-	KeepAliveThread(ConnectionManager mView) {
+	KeepAliveThread(ConnectionManager manager) {
 		super();
 
-		manager = mView;
+		this.manager = manager;
 	}
 
 	@Override
@@ -73,7 +73,6 @@ final class KeepAliveThread extends Thread {
 					lastHeartbeatTime = 0;
 
 					manager.client.setHeartbeatTime(System.currentTimeMillis());
-					lastHeartbeatTime = 0;			
 				}
 								
 				Thread.sleep(1000);
