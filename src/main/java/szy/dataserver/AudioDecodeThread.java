@@ -98,7 +98,7 @@ public final class AudioDecodeThread extends Thread {
 
 				if (drop) {
 					if (Math.abs(System.currentTimeMillis() - preTime
-							- (long) frame.getTimestamp()) > 500) {
+							- frame.getTimestamp()) > 500) {
 						continue;
 					} else {
 						drop = false;

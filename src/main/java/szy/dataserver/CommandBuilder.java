@@ -6,7 +6,6 @@ public class CommandBuilder {
 	private int length = 0;
 
 	private void reset() {
-		this.buffer = null;
 		this.buffer = new byte[1024];
 		this.length = 0;
 	}
@@ -51,23 +50,23 @@ public class CommandBuilder {
 		reset();
 		byte[] sdkVersion = "1".getBytes();
 		byte[] id = sxtID.getBytes();
-		byte[] RZM = sxtRZM.getBytes();
+		byte[] rzm = sxtRZM.getBytes();
 
 		byte[] versionBuffer = new byte[20];
-		byte[] IDBuffer = new byte[30];
+		byte[] idBuffer = new byte[30];
 		byte[] rzmBuffer = new byte[30];
 
 		System.arraycopy(sdkVersion, 0, versionBuffer, 0, sdkVersion.length);
-		System.arraycopy(id, 0, IDBuffer, 0, id.length);
-		System.arraycopy(RZM, 0, rzmBuffer, 0, RZM.length);
+		System.arraycopy(id, 0, idBuffer, 0, id.length);
+		System.arraycopy(rzm, 0, rzmBuffer, 0, rzm.length);
 
 		byte[] head = reverse("TCMD").getBytes();
 		int loginCommandLength = head.length + versionBuffer.length
-				+ IDBuffer.length + rzmBuffer.length + 1;
+				+ idBuffer.length + rzmBuffer.length + 1;
 		appendBytes(head, head.length);
 		writeByte((byte) 1);
 		appendBytes(versionBuffer, versionBuffer.length);
-		appendBytes(IDBuffer, IDBuffer.length);
+		appendBytes(idBuffer, idBuffer.length);
 		appendBytes(rzmBuffer, rzmBuffer.length);
 
 		byte[] loginCommand = new byte[loginCommandLength];
@@ -75,19 +74,19 @@ public class CommandBuilder {
 		return loginCommand;
 	}
 
-	public final synchronized byte[] buildPtzCommand(int ActionType, int CommandID, int Param) {
+	public final synchronized byte[] buildPtzCommand(int actionType, int commandId, int param) {
 		reset();
 		byte[] head = reverse("TCMD").getBytes();
 		// header, command type byte, then three parameter bytes
-		int loginCommandLength = head.length + 1 + 3;
+		int commandLength = head.length + 1 + 3;
 		appendBytes(head, head.length);
 		writeByte((byte) 5);
-		writeByte((byte) ActionType);
-		writeByte((byte) CommandID);
-		writeByte((byte) Param);
+		writeByte((byte) actionType);
+		writeByte((byte) commandId);
+		writeByte((byte) param);
 
-		byte[] loginCommand = new byte[loginCommandLength];
-		System.arraycopy(this.buffer, 0, loginCommand, 0, loginCommandLength);
-		return loginCommand;
+		byte[] command = new byte[commandLength];
+		System.arraycopy(this.buffer, 0, command, 0, commandLength);
+		return command;
 	}
 }

@@ -22,7 +22,7 @@ final class ConnectThread extends Thread {
 						CommandBuilder.getInstance().buildLoginCommand(
 								dispose.sxtId, dispose.sxtRzm), 3);
 				if (!bret) {
-					dispose.sdkConnection.setKeepAlive(false);
+					dispose.sdkConnection.disconnect(false);
 					continue;
 				} else {
 					return true;
@@ -44,7 +44,7 @@ final class ConnectThread extends Thread {
 		while (dispose.running) {
 			try {
 				if (receiveDataFailTimes > 6 && receiveDataFailTimes % 7 == 0) {
-					dispose.sdkConnection.setKeepAlive(false);
+					dispose.sdkConnection.disconnect(false);
 				}
 				if (receiveDataFailTimes > 15) {
 					if (dispose.sdkHandle != null) {
@@ -54,7 +54,7 @@ final class ConnectThread extends Thread {
 				} else if (connectFailTimes <= 2) {
 					if (dispose.sdkConnection.isConnected()) {
 					} else if (!ensureConnected()) {
-						dispose.sdkConnection.setKeepAlive(false);
+						dispose.sdkConnection.disconnect(false);
 						connectFailTimes++;
 						continue;
 					} else {

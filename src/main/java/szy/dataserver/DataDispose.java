@@ -81,10 +81,10 @@ public class DataDispose {
 			HttpResponse response = httpClient.execute(get);
 			if (200 == response.getStatusLine().getStatusCode()) {
 				InputStream inputStream = response.getEntity().getContent();
-				byte[] _1k = new byte[1024];
-				int bufferLength = inputStream.read(_1k);
+				byte[] buffer = new byte[1024];
+				int bufferLength = inputStream.read(buffer);
 				if (bufferLength > 0) {
-					String data = new String(_1k, 0, bufferLength, "utf-8");
+					String data = new String(buffer, 0, bufferLength, "utf-8");
 					if (data.indexOf("result=1") >= 0) {
 						String checkValue;
 						String ipAddress;
@@ -135,7 +135,7 @@ public class DataDispose {
 		}
 		try {
 			if (this.sdkConnection != null) {
-				this.sdkConnection.setKeepAlive(true);
+				this.sdkConnection.disconnect(true);
 				this.sdkConnection = null;
 			}
 		} catch (Exception e) {

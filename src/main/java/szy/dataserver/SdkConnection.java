@@ -42,7 +42,7 @@ public final class SdkConnection implements MessageHandler {
 	private void emitFrame(byte[] buffer, int offset, boolean audioOnly,
 			int frameHeaderLen) {
 		int dataLen = 0;
-		byte[] byte2 = null;
+		byte[] payload = null;
 		long header = 0;
 		if (audioOnly == false) {
 			header = ByteUtil.readLong(buffer, offset + 8, 4, true);
@@ -51,59 +51,50 @@ public final class SdkConnection implements MessageHandler {
 		if (frameHeaderLen == 20) {
 			dataLen = (int) ByteUtil.readLong(buffer, offset + 12, 4, true);
 			if (dataLen < 10 * 1024) {
-				byte2 = new byte[dataLen];
+				payload = new byte[dataLen];
 			}
 		} else {
 			dataLen = (int) (header >> 28);
 			switch (dataLen) {
 			case 0:
-				byte2 = new byte[180];
+				payload = new byte[180];
 				break;
 			case 4:
-				byte2 = new byte[330];
+				payload = new byte[330];
 				break;
 			}
 		}
 
-		if (byte2 != null) {
-			if (audioOnly == true) {
-				System.arraycopy(buffer, offset + frameHeaderLen, byte2, 0,
-						byte2.length);
-			} else {
-				System.arraycopy(buffer, offset + frameHeaderLen, byte2, 0,
-						byte2.length);
-			}
-			Frame _audioFrame = new Frame();
+		if (payload != null) {
+			System.arraycopy(buffer, offset + frameHeaderLen, payload, 0,
+					payload.length);
+			Frame audioFrame = new Frame();
 			long timestamp = ByteUtil.readLong(buffer, offset + 4, 4, true);
 			if (!audioOnly) {
 				try {
 					if (frameHeaderLen == 20) {
 						long flag = ByteUtil.readLong(buffer, offset + 16, 4,
 								true);
-						_audioFrame.setFrameType((int) (flag >> 1));
+						audioFrame.setFrameType((int) (flag >> 1));
 					} else {
-						_audioFrame.setFrameType(buffer[offset + frameHeaderLen
-								+ byte2.length]);
+						audioFrame.setFrameType(buffer[offset + frameHeaderLen
+								+ payload.length]);
 					}
 				} catch (Exception e) {
 				}
 			}
 
-			boolean b = false;
 			if (pendingReset) {
-				b = true;
 				pendingReset = false;
+				audioFrame.setFrameType(1);
 			}
-			if (b) {
-				_audioFrame.setFrameType(1);
-			}
-			_audioFrame.setTimestamp(timestamp);
-			_audioFrame.setData(byte2);
-			_audioFrame.setDataLength(byte2.length);
-			_audioFrame.setStreamFlag(1);
-			_audioFrame.setHeader(header);
+			audioFrame.setTimestamp(timestamp);
+			audioFrame.setData(payload);
+			audioFrame.setDataLength(payload.length);
+			audioFrame.setStreamFlag(1);
+			audioFrame.setHeader(header);
 
-			this.audioQueue.add(_audioFrame);
+			this.audioQueue.add(audioFrame);
 		}
 	}
 
@@ -120,8 +111,8 @@ public final class SdkConnection implements MessageHandler {
 			offset = position + 4;
 			if (data[offset] == 2) {
 				try {
-					int j = ByteUtil.readInt(data, offset + 1);
-					switch (j) {
+					int reply = ByteUtil.readInt(data, offset + 1);
+					switch (reply) {
 					case 1:
 						this.ptzResult = 1;
 						this.commandPermits.release();
@@ -144,20 +135,20 @@ public final class SdkConnection implements MessageHandler {
 				}
 
 			} else if (data[offset] == 14) {
-				int _audioPos = ByteUtil.indexOf(ByteUtil.reverse("AUSZ"),
+				int audioPos = ByteUtil.indexOf(ByteUtil.reverse("AUSZ"),
 						data);
-				if (_audioPos >= 0) {
+				if (audioPos >= 0) {
 					this.playbackActive = true;
-					emitFrame(data, _audioPos, false, 12);
+					emitFrame(data, audioPos, false, 12);
 
 					this.dataPermits.drainPermits();
 					this.dataPermits.release();
 				} else {
-					_audioPos = ByteUtil.indexOf(ByteUtil.reverse("AUYR"),
+					audioPos = ByteUtil.indexOf(ByteUtil.reverse("AUYR"),
 							data);
-					if (_audioPos >= 0) {
+					if (audioPos >= 0) {
 						this.playbackActive = true;
-						emitFrame(data, _audioPos, true, 8);
+						emitFrame(data, audioPos, true, 8);
 
 						this.dataPermits.drainPermits();
 						this.dataPermits.release();
@@ -169,8 +160,8 @@ public final class SdkConnection implements MessageHandler {
 			offset = ByteUtil.indexOf(ByteUtil.reverse("VDYR"), data);
 
 			if (offset >= 0) {
-				int endPalyloadPos = ByteUtil.indexOf("<!ROW>", data);
-				if (endPalyloadPos > offset + 31) {
+				int endPayloadPos = ByteUtil.indexOf("<!ROW>", data);
+				if (endPayloadPos > offset + 31) {
 					long timestamp = ByteUtil.readLong(data, offset + 4, 4,
 							true);
 					int extra = (int) ByteUtil.readLong(data, offset + 12, 2,
@@ -178,9 +169,9 @@ public final class SdkConnection implements MessageHandler {
 					int extraB = (int) ByteUtil.readLong(data, offset + 14, 2,
 							true);
 
-					int datalen = endPalyloadPos - offset - 28 - 3;
+					int datalen = endPayloadPos - offset - 28 - 3;
 					int endByte = data[(data.length - 2)];
-					int trailer = data[(endPalyloadPos - 1)];
+					int trailer = data[(endPayloadPos - 1)];
 					long header = ByteUtil.readLong(data, offset + 24, 4, true);
 
 					int bitCount = (int) (header >> 11 & 0x1F);
@@ -188,8 +179,8 @@ public final class SdkConnection implements MessageHandler {
 					int endBit = (int) (header >> 17 & 0x1);
 
 					int streamFlag = 1;
-					long l = ByteUtil.readLong(data, offset + 20, 4, true);
-					if (((l >> 31 & 0x1) != 1) && (trailer != 1)) {
+					long flags = ByteUtil.readLong(data, offset + 20, 4, true);
+					if (((flags >> 31 & 0x1) != 1) && (trailer != 1)) {
 						streamFlag = 0;
 					}
 					if ((bitCount <= 0) || (bitCount > 30)) {
@@ -198,17 +189,17 @@ public final class SdkConnection implements MessageHandler {
 						} else
 							bitCount = 12;
 					}
-					byte[] byte2 = new byte[datalen];
-					System.arraycopy(data, offset + 28, byte2, 0, datalen);
+					byte[] payload = new byte[datalen];
+					System.arraycopy(data, offset + 28, payload, 0, datalen);
 					Frame frame = new Frame();
 					frame.setTimestamp(timestamp);
-					frame.setData(byte2);
+					frame.setData(payload);
 					frame.setDataLength(datalen);
 					frame.setStreamFlag(streamFlag);
 					frame.setBitCount(bitCount);
 					frame.setMarkerBit(markerBit);
 					frame.setEndBit(endBit);
-					frame.setTrailer(data[(endPalyloadPos - 3)]);
+					frame.setTrailer(data[(endPayloadPos - 3)]);
 					frame.setExtra(extra);
 					frame.setExtraB(extraB);
 
@@ -218,45 +209,42 @@ public final class SdkConnection implements MessageHandler {
 				this.dataPermits.drainPermits();
 				this.dataPermits.release();
 			} else {
-				int _audioPos = ByteUtil.indexOf(ByteUtil.reverse("AUSZ"),
+				int audioPos = ByteUtil.indexOf(ByteUtil.reverse("AUSZ"),
 						data);
-				if (_audioPos >= 0) {
+				if (audioPos >= 0) {
 					if (this.playbackActive) {
 						this.pendingReset = true;
 					}
 					this.playbackActive = false;
-					emitFrame(data, _audioPos, false, 12);
+					emitFrame(data, audioPos, false, 12);
 
 					this.dataPermits.drainPermits();
 					this.dataPermits.release();
 				} else {
-					_audioPos = ByteUtil.indexOf(ByteUtil.reverse("AUEX"),
+					audioPos = ByteUtil.indexOf(ByteUtil.reverse("AUEX"),
 							data);
-					if (_audioPos >= 0) {
+					if (audioPos >= 0) {
 						int flag = (int) (ByteUtil.readLong(data,
-								_audioPos + 16, 4, true) & 0x1);
-						boolean active = false;
-						if (flag == 1) {
-							active = true;
-						}
+								audioPos + 16, 4, true) & 0x1);
+						boolean active = flag == 1;
 						// entering the active state restarts audio timing
 						if (active != this.playbackActive && active) {
 							this.pendingReset = true;
 						}
 						this.playbackActive = active;
-						emitFrame(data, _audioPos, false, 20);
+						emitFrame(data, audioPos, false, 20);
 
 						this.dataPermits.drainPermits();
 						this.dataPermits.release();
 					} else {
-						_audioPos = ByteUtil.indexOf(
+						audioPos = ByteUtil.indexOf(
 								ByteUtil.reverse("AUYR"), data);
-						if (_audioPos >= 0) {
+						if (audioPos >= 0) {
 							if (this.playbackActive) {
 								this.pendingReset = true;
 							}
 							this.playbackActive = false;
-							emitFrame(data, _audioPos, true, 8);
+							emitFrame(data, audioPos, true, 8);
 
 							this.dataPermits.drainPermits();
 							this.dataPermits.release();
@@ -267,8 +255,8 @@ public final class SdkConnection implements MessageHandler {
 		}
 	}
 
-	public final void setKeepAlive(boolean enabled) {
-		this.connection.disconnect(enabled);
+	public final void disconnect(boolean dispose) {
+		this.connection.disconnect(dispose);
 	}
 
 	public final void send(byte[] message) {

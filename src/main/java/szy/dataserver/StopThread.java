@@ -36,7 +36,7 @@ final class StopThread extends Thread {
 		}
 		try {
 			if (this.dispose.sdkConnection != null) {
-				this.dispose.sdkConnection.setKeepAlive(true);
+				this.dispose.sdkConnection.disconnect(true);
 				this.dispose.sdkConnection = null;
 			}
 		} catch (Exception e) {
