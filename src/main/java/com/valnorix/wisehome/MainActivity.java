@@ -46,7 +46,7 @@ import org.json.JSONObject;
  */
 public class MainActivity extends ActivityGroup {
 	private LinearLayout layoutBody;
-	private RadioGroup btn;
+	private RadioGroup btnGroup;
 	private RadioButton btnA, btnB, btnC, btnD, btnE;
 	private TextView titlebarTitle;
 	private RibbonMenuView menuView;
@@ -121,7 +121,7 @@ public class MainActivity extends ActivityGroup {
 					title.setText("密码");
 					commitTitle.setText("确认密码");
 					
-					new AlertDialog.Builder(MainActivity.this, 3).setTitle("设置用户密码")
+					new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_HOLO_LIGHT).setTitle("设置用户密码")
 							.setIcon(android.R.drawable.ic_input_get)
 							.setView(input)
 							.setPositiveButton("确定",
@@ -161,7 +161,7 @@ public class MainActivity extends ActivityGroup {
 					// yet.
 					ipaddr.setText(PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString("IP_ADDR", ""));
 					iport.setText(PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString("IP_PORT", ""));
-					new AlertDialog.Builder(MainActivity.this, 3).setTitle("请输入网络参数")
+					new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_HOLO_LIGHT).setTitle("请输入网络参数")
 							.setIcon(android.R.drawable.ic_input_get)
 							.setView(input)
 							.setPositiveButton("确定",
@@ -193,7 +193,7 @@ public class MainActivity extends ActivityGroup {
 					final EditText password = (EditText) input.findViewById(R.id.password);
 					username.setText(PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString("USERNAME", ""));
 					password.setText(PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString("PASSWORD", ""));
-					new AlertDialog.Builder(MainActivity.this, 3).setTitle("请输入视频用户名及密码")
+					new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_HOLO_LIGHT).setTitle("请输入视频用户名及密码")
 							.setIcon(android.R.drawable.ic_input_get)
 							.setView(input)
 							.setPositiveButton("确定",
@@ -230,7 +230,7 @@ public class MainActivity extends ActivityGroup {
 						// printed.
 						version = MainActivity.this.getPackageManager()
 								.getPackageInfo(MainActivity.this.getPackageName(), 0).versionName;
-						new AlertDialog.Builder(MainActivity.this, 3).setTitle("版本信息")
+						new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_HOLO_LIGHT).setTitle("版本信息")
 								.setMessage(version)
 								.setIcon(android.R.drawable.ic_dialog_info)
 								.setPositiveButton("确定",
@@ -342,13 +342,13 @@ public class MainActivity extends ActivityGroup {
 
 	private void findViews() {
 		layoutBody = (LinearLayout) findViewById(R.id.layoutBody);
-		btn = (RadioGroup) findViewById(R.id.btnGroup);
+		btnGroup = (RadioGroup) findViewById(R.id.btnGroup);
 		btnA = (RadioButton) findViewById(R.id.btnA);
 		btnB = (RadioButton) findViewById(R.id.btnB);
 		btnC = (RadioButton) findViewById(R.id.btnC);
 		btnD = (RadioButton) findViewById(R.id.btnD);
 		btnE = (RadioButton) findViewById(R.id.btnE);
-		btn.setOnCheckedChangeListener(btnOnCheckedChangeListener);
+		btnGroup.setOnCheckedChangeListener(btnOnCheckedChangeListener);
 	}
 
 	private RadioGroup.OnCheckedChangeListener btnOnCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
